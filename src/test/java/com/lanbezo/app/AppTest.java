@@ -1,0 +1,68 @@
+package com.lanbezo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** MainActivity as the launcher starts it, and the page's side of the Capacitor bridge. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    WebView web;
+
+    @Before public void launch() {
+        controller = Start.launch();
+        activity = controller.get();
+        web = activity.getBridge().getWebView();
+    }
+
+    /** Calls a plugin method as the page does; returns the script that answers the page. */
+    String call(String plugin, String method, String options) throws Exception {
+        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\""
+                + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        idle();
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    void idle() throws Exception {
+        Field thread = Bridge.class.getDeclaredField("handlerThread");
+        thread.setAccessible(true);
+        shadowOf(((HandlerThread) thread.get(activity.getBridge())).getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page answers the script that the app evaluated last. */
+    void answer(String value) {
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view that shows the text on screen, or null. */
+    static View shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    View shown(String text) { return shown(activity.getWindow().getDecorView(), text); }
+}
