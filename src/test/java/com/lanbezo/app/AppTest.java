@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -13,20 +14,39 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** MainActivity as the launcher starts it, and the page's side of the Capacitor bridge. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.ScriptLog.class)
 public abstract class AppTest {
+    /** Every script the app evaluates in the web view, in order. */
+    static final List<String> scripts = new ArrayList<>();
+
+    @Implements(WebView.class)
+    public static class ScriptLog extends ShadowWebView {
+        @Implementation @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
 
     @Before public void launch() {
+        scripts.clear();
         controller = Start.launch();
         activity = controller.get();
         web = activity.getBridge().getWebView();
