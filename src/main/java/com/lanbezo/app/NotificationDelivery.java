@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -96,7 +97,7 @@ final class NotificationDelivery {
                 && !accountId.equals(preferences.getString("account_id", ""));
         SharedPreferences.Editor editor = preferences.edit().putBoolean("account_active", signedIn);
         // The seen-id history belongs to one account, so it is dropped on a switch.
-        if (changedAccount) editor.remove("seen_ids").putString("account_id", accountId);
+        if (changedAccount) editor.remove("seen_id_list").putString("account_id", accountId);
         if (accountName != null && !accountName.trim().isEmpty()) {
             // Account names are capped at 80 characters.
             editor.putString("account_name", accountName.substring(0, Math.min(80, accountName.length())));
@@ -133,13 +134,14 @@ final class NotificationDelivery {
             // A channel the user turned off (IMPORTANCE_NONE) suppresses the notification.
             if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) return;
         }
-        // Copied so the stored set is not modified in place. Up to 256 recent ids are kept, and
-        // the oldest by insertion order is evicted first.
-        Set<String> seen = new LinkedHashSet<>(preferences.getStringSet("seen_ids", new LinkedHashSet<>()));
+        // Up to 256 recent ids are kept, and the oldest by insertion order is evicted first. They
+        // are stored as one space-separated string, since a stored string set loses its order.
+        Set<String> seen = new LinkedHashSet<>(Arrays.asList(preferences.getString("seen_id_list", "").split(" ")));
+        seen.remove("");
         if (seen.contains(id)) return;
         while (seen.size() >= 256) seen.remove(seen.iterator().next());
         seen.add(id);
-        preferences.edit().putStringSet("seen_ids", seen).apply();
+        preferences.edit().putString("seen_id_list", String.join(" ", seen)).apply();
 
         Intent openIntent = new Intent(context, MainActivity.class)
                 .putExtra("notification_path", NotificationPolicy.safePath(link));

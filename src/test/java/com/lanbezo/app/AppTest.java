@@ -14,8 +14,13 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.HttpsFileServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -71,6 +76,13 @@ public abstract class AppTest {
     void answer(String value) {
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The folder that the stand-in HTTPS server serves for the names in stubs/hosts. */
+    static Path served() throws Exception {
+        Path folder = Files.createDirectories(Paths.get("target/served"));
+        HttpsFileServer.start(folder);
+        return folder;
     }
 
     /** The view that shows the text on screen, or null. */
