@@ -35,3 +35,9 @@ android_merged_assets=$PWD/$t/assets
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.lanbezo.app
 PROPS
+# The app update that the tests download: a real APK with a newer version, signed by the JDK's jarsigner.
+aapt package -f -M src/test/update/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk -F $t/update.apk
+rm -f $t/update-signer.p12
+keytool -genkeypair -keystore $t/update-signer.p12 -storetype PKCS12 -storepass changeit -alias signer -keyalg RSA \
+  -keysize 2048 -validity 2 -dname CN=Litverge >/dev/null 2>&1
+jarsigner -keystore $t/update-signer.p12 -storepass changeit $t/update.apk signer >/dev/null
