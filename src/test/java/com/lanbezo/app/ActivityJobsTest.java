@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ActivityJobsTest extends AppTest {
@@ -140,7 +139,7 @@ public class ActivityJobsTest extends AppTest {
         }
     }
 
-    @Test public void permissionOfferShowsOnceAndAsksForMissingOnes() {
+    @Test public void permissionOfferShowsOnceAndAsksForMissingOnes() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         controller.windowFocusChanged(false);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
@@ -152,12 +151,10 @@ public class ActivityJobsTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         List<String> expected = new ArrayList<>(Arrays.asList(PermissionPlan.forSdk(35)));
         expected.remove(Manifest.permission.CAMERA);
-        assertEquals(expected, Arrays.asList(request.requestedPermissions));
         scripts.clear();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[expected.size()]);
+        assertEquals(expected, Arrays.asList(answerPermissions(0)));
         assertTrue(scripts.contains("window.dispatchEvent(new Event('clickr:permissions-changed'))"));
         controller.windowFocusChanged(false).windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);

@@ -2,6 +2,9 @@ package com.lanbezo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.HttpsFileServer;
@@ -76,6 +80,18 @@ public abstract class AppTest {
     void answer(String value) {
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Android answers the activity's permission request, as the system sends it; returns the permissions asked for. */
+    String[] answerPermissions(int result) throws Exception {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idle();
+        return names;
     }
 
     /** The folder that the stand-in HTTPS server serves for the names in stubs/hosts. */
