@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +38,11 @@ public class LaunchTest extends AppTest {
         assertEquals("https://app-host.example", shadowOf(web).getLastLoadedUrl());
         assertNotNull(shown("litverge"));
         assertNotNull(shown("Connecting…"));
+        View content = activity.findViewById(android.R.id.content);
+        ViewCompat.dispatchApplyWindowInsets(content, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build());
+        assertEquals(24, content.getPaddingTop());
+        assertEquals(48, content.getPaddingBottom());
     }
 
     @Test public void probeRemovesCoverOnlyWhenPageIsReady() {
