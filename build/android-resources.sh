@@ -3,7 +3,7 @@
 # makes the R classes and the resource file with Debian's aapt, and tells Robolectric where they are.
 # $1: Capacitor's src/main from node_modules.
 set -euo pipefail
-capacitor=$1 t=target
+capacitor=$1 t=target framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf $t/aar $t/assets $t/generated-sources/r && mkdir -p $t/aar $t/assets $t/generated-sources/r $t/classes
 x() { unzip -qo "$1" -d $t/classes; }
 for jar in $t/libs/*.jar; do x "$jar"; done
@@ -24,7 +24,7 @@ done
 find $t/classes -name module-info.class -delete; rm -f $t/classes/META-INF/*.{SF,RSA,DSA}
 cp -r src/main/assets/. "$capacitor/assets/." $t/assets/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$capacitor/res" "${res[@]}" \
-  -A $t/assets -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
+  -A $t/assets -I $framework -J $t/generated-sources/r \
   --custom-package com.lanbezo.app --extra-packages "$packages" -F $t/resources.ap_
 # src/main/java holds the app's own R, with the ids that res/values/public.xml pins.
 mv $t/generated-sources/r/com/lanbezo/app/R.java $t/aapt-R.java.txt
@@ -36,7 +36,7 @@ android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.lanbezo.app
 PROPS
 # The app update that the tests download: a real APK with a newer version, signed by the JDK's jarsigner.
-aapt package -f -M src/test/update/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk -F $t/update.apk
+aapt package -f -M src/test/update/AndroidManifest.xml -I $framework -F $t/update.apk
 rm -f $t/update-signer.p12
 keytool -genkeypair -keystore $t/update-signer.p12 -storetype PKCS12 -storepass changeit -alias signer -keyalg RSA \
   -keysize 2048 -validity 2 -dname CN=Litverge >/dev/null 2>&1

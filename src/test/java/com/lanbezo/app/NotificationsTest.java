@@ -33,8 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class NotificationsTest extends AppTest {
     NotificationManager manager() { return activity.getSystemService(NotificationManager.class); }
     ShadowNotificationManager notifications() { return shadowOf(manager()); }
-    Notification shown(int id) { return notifications().getNotification(id); }
-    Notification shownId(String id) { return shown(id.hashCode()); }
+    Notification shownId(String id) { return notifications().getNotification(id.hashCode()); }
 
     String notifications(String method, String options) throws Exception { return call("NativeNotifications", method, options); }
     void show(String id, String more) throws Exception { notifications("showLocal", "{\"id\":\"" + id + "\"" + more + "}"); }
