@@ -184,13 +184,13 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test public void tokenComesFromFirebaseMessagingOnceConfigured() throws Exception {
-        FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setApiKey("AIzaTest").setProjectId("test").setGcmSenderId("1").build());
+        String token = stubs.PushRegistration.register(FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+                .setApiKey("AIzaTest").setProjectId("test").setGcmSenderId("1").build()));
         try {
             assertTrue(notifications("getStatus", "{}").contains("\"pushConfigured\":true"));
             String answer = notifications("getToken", "{}");
             for (int i = 0; i < 200 && !answer.contains("getToken"); i++) { Thread.sleep(50); idle(); answer = shadowOf(web).getLastEvaluatedJavascript(); }
-            assertTrue(answer, answer.contains("PUSH_REGISTRATION_FAILED") || answer.contains("\"token\""));
+            assertTrue(answer, answer.contains("\"success\":true") && answer.contains("{\"token\":\"" + token + "\"}"));
         } finally {
             FirebaseApp.clearInstancesForTest();
         }
