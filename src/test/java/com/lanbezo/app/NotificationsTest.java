@@ -30,6 +30,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import stubs.PushRegistration;
+
 public class NotificationsTest extends AppTest {
     NotificationManager manager() { return activity.getSystemService(NotificationManager.class); }
     ShadowNotificationManager notifications() { return shadowOf(manager()); }
@@ -184,7 +186,7 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test public void tokenComesFromFirebaseMessagingOnceConfigured() throws Exception {
-        String token = stubs.PushRegistration.register(FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+        String token = PushRegistration.register(FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
                 .setApiKey("AIzaTest").setProjectId("test").setGcmSenderId("1").build()));
         try {
             assertTrue(notifications("getStatus", "{}").contains("\"pushConfigured\":true"));
