@@ -112,12 +112,12 @@ public class MainActivity extends BridgeActivity {
         returnToHome = false;
         hidePrivacyShield();
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
-        // Example: 1920x1080 gives 1.777…, sent as Rational(1777, 1000). A zero height gives
-        // Infinity, which is clamped to 2.39.
+        // Example: 1920x1080 gives 1.777…, sent as Rational(1778, 1000): thousandths round up, so the
+        // clamped 0.41841… stays inside the platform's range. A zero height gives Infinity, clamped to 2.39.
         double ratio = Math.max(ASPECT_MIN, Math.min(ASPECT_MAX, (double) width / (double) height));
         try {
             boolean entered = enterPictureInPictureMode(new android.app.PictureInPictureParams.Builder()
-                .setAspectRatio(new android.util.Rational((int) (ratio * 1000d), 1000)).build());
+                .setAspectRatio(new android.util.Rational((int) Math.ceil(ratio * 1000d), 1000)).build());
             // Reset on refusal, otherwise the shield would stay suppressed for good.
             if (!entered) enteringPip = false;
             return entered;

@@ -53,9 +53,20 @@ public class ActivityJobsTest extends AppTest {
         assertShield(true);
     }
 
-    @Test public void pictureInPictureEntersKeepsShieldDownAndTellsPage() throws Exception {
+    @Implements(Activity.class)
+    public static class RecordingPip extends ShadowActivity {
+        static PictureInPictureParams sent;
+        @Implementation @Override protected boolean enterPictureInPictureMode(PictureInPictureParams params) {
+            sent = params;
+            return super.enterPictureInPictureMode(params);
+        }
+    }
+
+    @Test @Config(shadows = RecordingPip.class) public void pictureInPictureEntersKeepsShieldDownAndTellsPage() throws Exception {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         assertTrue(call("NativeMedia", "enterPictureInPicture", "{\"width\":1,\"height\":100}").contains("\"success\":true"));
+        double ratio = RecordingPip.sent.getAspectRatio().doubleValue();
+        assertTrue(ratio >= 0.41841 && ratio <= 2.39);
         controller.userLeaving().windowFocusChanged(false).pause();
         assertShield(false);
         activity.onPictureInPictureModeChanged(true, new Configuration());
