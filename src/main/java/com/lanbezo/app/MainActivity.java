@@ -9,7 +9,7 @@ import com.getcapacitor.BridgeActivity;
  */
 public class MainActivity extends BridgeActivity {
 
-    @Override public void onCreate(android.os.Bundle b) {
+    @Override public void onCreate(android.os.Bundle savedInstanceState) {
         // Plugins must be registered before super.onCreate().
         registerPlugin(NativeAppUpdatesPlugin.class);
         registerPlugin(NativeLocationPlugin.class);
@@ -17,7 +17,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NativeMediaPlugin.class);
         // super.onCreate() builds the bridge, so every getBridge() call below must come after it.
         registerPlugin(NativeCalendarPlugin.class);
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
         permissionSetup = new PermissionSetup(this);
         NotificationDelivery.createChannel(this);
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);

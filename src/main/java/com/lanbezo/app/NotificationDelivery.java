@@ -59,27 +59,27 @@ final class NotificationDelivery {
         // Recreating an existing channel id updates its name, description and group, but Android
         // keeps the user's importance and sound choices.
         for (int index = 0; index < NotificationCategories.KEYS.length; index++) {
-            NotificationChannel meaningfulChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "litverge_v2_" + NotificationCategories.KEYS[index],
                     NotificationCategories.LABELS[index],
                     NotificationManager.IMPORTANCE_HIGH
             );
-            meaningfulChannel.setGroup(GROUP);
-            meaningfulChannel.setDescription(
+            channel.setGroup(GROUP);
+            channel.setDescription(
                     "Brightloom " + NotificationCategories.LABELS[index].toLowerCase()
             );
-            meaningfulChannel.setShowBadge(true);
-            meaningfulChannel.enableVibration(true);
+            channel.setShowBadge(true);
+            channel.enableVibration(true);
             // Vibration pattern: no delay, buzz 180 ms, pause 100 ms, buzz 180 ms.
-            meaningfulChannel.setVibrationPattern(new long[] {0, 180, 100, 180});
-            meaningfulChannel.setSound(
+            channel.setVibrationPattern(new long[] {0, 180, 100, 180});
+            channel.setSound(
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                     new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build()
             );
-            meaningfulChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-            manager.createNotificationChannel(meaningfulChannel);
+            channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            manager.createNotificationChannel(channel);
         }
     }
 
