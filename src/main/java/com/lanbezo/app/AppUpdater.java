@@ -179,13 +179,13 @@ final class AppUpdater {
         connection=result; result.setInstanceFollowRedirects(false);
         result.setConnectTimeout(15_000); result.setReadTimeout(30_000);
         result.setRequestProperty("Cache-Control", "no-cache");
-        if(result.getResponseCode()!=200){ result.disconnect(); connection=null; throw new IOException("Release unavailable"); }
+        if(result.getResponseCode()!=HttpURLConnection.HTTP_OK){ result.disconnect(); connection=null; throw new IOException("Release unavailable"); }
         return result;
     }
 
     private void verifyPackage(File file, Release expected) throws Exception {
         PackageManager manager = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), flags);
         PackageInfo candidate = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -201,7 +201,7 @@ final class AppUpdater {
      * signer list throws instead of matching.
      */
     private static Set<String> signers(PackageInfo info) throws Exception {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 && info.signingInfo != null
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners() : info.signatures;
         if (signatures == null || signatures.length == 0) throw new SecurityException("Missing signing certificate");
         Set<String> result = new HashSet<>();

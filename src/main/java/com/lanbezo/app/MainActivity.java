@@ -23,7 +23,7 @@ public class MainActivity extends BridgeActivity {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         // From API 33 the recents thumbnail is switched off outright, which covers the period
         // before the shield and FLAG_SECURE are first applied.
-        if (android.os.Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(false);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) setRecentsScreenshotEnabled(false);
         getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.rgb(250,250,250)));
         if (getBridge() != null && getBridge().getWebView() != null) {
             getBridge().getWebView().setBackgroundColor(android.graphics.Color.rgb(250,250,250));
@@ -104,9 +104,9 @@ public class MainActivity extends BridgeActivity {
      * and focus-loss that follow do not raise the shield over the video.
      */
     private boolean enteringPip = false, returnToHome = false;
-    private boolean videoPip() { return enteringPip || (android.os.Build.VERSION.SDK_INT >= 26 && isInPictureInPictureMode()); }
+    private boolean videoPip() { return enteringPip || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && isInPictureInPictureMode()); }
     public boolean enterVideoPictureInPicture(int width, int height) {
-        if (android.os.Build.VERSION.SDK_INT < 26 ||
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ||
             !getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE)) return false;
         enteringPip = true;
         returnToHome = false;

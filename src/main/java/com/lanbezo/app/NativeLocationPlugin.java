@@ -117,7 +117,7 @@ public class NativeLocationPlugin extends Plugin {
             for (String provider : manager.getProviders(true)) {
                 if (
                         provider.equals(LocationManager.NETWORK_PROVIDER)
-                                || provider.equals("fused")
+                                || provider.equals(LocationManager.FUSED_PROVIDER)
                                 || (fine && provider.equals(LocationManager.GPS_PROVIDER))
                 ) {
                     providers.add(provider);

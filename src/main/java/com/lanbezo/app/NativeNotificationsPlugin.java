@@ -79,8 +79,8 @@ public class NativeNotificationsPlugin extends Plugin {
         String action = "links".equals(page) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS
                 : "pip".equals(page) ? Settings.ACTION_PICTURE_IN_PICTURE_SETTINGS
-                : "fullscreen".equals(page) && Build.VERSION.SDK_INT >= 34
-                        ? "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT"
+                : "fullscreen".equals(page) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                        ? Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT
                         : Settings.ACTION_APP_NOTIFICATION_SETTINGS;
         Intent intent = new Intent(action);
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());

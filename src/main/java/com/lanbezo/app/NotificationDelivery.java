@@ -47,7 +47,7 @@ final class NotificationDelivery {
     static void createChannel(Context context) {
         // Channels exist only from API 26. Older versions rely on the builder's priority and
         // defaults.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         // The group name uses the stored account name, or "Your account" if none is stored.
         String account = context.getSharedPreferences("notifications", Context.MODE_PRIVATE)
@@ -128,7 +128,7 @@ final class NotificationDelivery {
 
         // Channels are ensured before lookup, so the per-type channel exists.
         createChannel(context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = context.getSystemService(NotificationManager.class)
                     .getNotificationChannel(NotificationCategories.channel(type));
             // A channel the user turned off (IMPORTANCE_NONE) suppresses the notification.
@@ -196,7 +196,7 @@ final class NotificationDelivery {
         // allowed.
         if (
                 incomingCall
-                        && (Build.VERSION.SDK_INT < 34
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                         || context.getSystemService(NotificationManager.class).canUseFullScreenIntent())
         ) {
             builder.setFullScreenIntent(openPendingIntent, true);
