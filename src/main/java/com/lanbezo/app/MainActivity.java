@@ -114,7 +114,7 @@ public class MainActivity extends BridgeActivity {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         // Example: 1920x1080 gives 1.777…, sent as Rational(1778, 1000): thousandths round up, so the
         // clamped 0.41841… stays inside the platform's range. A zero height gives Infinity, clamped to 2.39.
-        double ratio = Math.max(ASPECT_MIN, Math.min(ASPECT_MAX, (double) width / (double) height));
+        double ratio = Math.max(ASPECT_MIN, Math.min(ASPECT_MAX, (double) width / height));
         try {
             boolean entered = enterPictureInPictureMode(new android.app.PictureInPictureParams.Builder()
                 .setAspectRatio(new android.util.Rational((int) Math.ceil(ratio * 1000d), 1000)).build());

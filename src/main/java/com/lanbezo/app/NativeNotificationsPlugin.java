@@ -1,5 +1,6 @@
 package com.lanbezo.app;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,7 +64,7 @@ public class NativeNotificationsPlugin extends Plugin {
             NotificationManagerCompat.from(getContext()).cancel(id.hashCode());
         } else if (Boolean.TRUE.equals(call.getBoolean("all", false))) {
             for (StatusBarNotification active : getContext().getSystemService(NotificationManager.class).getActiveNotifications()) {
-                if (!"msg".equals(active.getNotification().category)) {
+                if (!Notification.CATEGORY_MESSAGE.equals(active.getNotification().category)) {
                     NotificationManagerCompat.from(getContext()).cancel(active.getId());
                 }
             }
@@ -108,7 +109,7 @@ public class NativeNotificationsPlugin extends Plugin {
     @PluginMethod
     public void getToken(PluginCall call) {
         // A token requires notification permission first, then a configured Firebase app.
-        if (!Boolean.TRUE.equals(PermissionSetup.status(getContext()).optBoolean("notifications"))) {
+        if (!PermissionSetup.status(getContext()).optBoolean("notifications")) {
             call.reject("Notifications are disabled.", "PERMISSION_DENIED");
             return;
         }

@@ -24,7 +24,7 @@ final class PermissionSetup {
 
     PermissionSetup(MainActivity activity) {
         this.activity = activity;
-        this.preferences = activity.getSharedPreferences("permission_setup", MainActivity.MODE_PRIVATE);
+        this.preferences = activity.getSharedPreferences("permission_setup", Context.MODE_PRIVATE);
         // AndroidX requires this registration before the activity is STARTED, so the constructor
         // must run during creation.
         this.request = activity.registerForActivityResult(
