@@ -15,8 +15,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NativeLocationPlugin.class);
         registerPlugin(NativeNotificationsPlugin.class);
         registerPlugin(NativeMediaPlugin.class);
-        // super.onCreate() builds the bridge, so every getBridge() call below must come after it.
         registerPlugin(NativeCalendarPlugin.class);
+        // super.onCreate() builds the bridge, so every getBridge() call below must come after it.
         super.onCreate(savedInstanceState);
         permissionSetup = new PermissionSetup(this);
         NotificationDelivery.createChannel(this);

@@ -11,13 +11,13 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+/**
+ * JS-facing entry points for startup, version, update and permission-settings actions on the
+ * hosting activity.
+ */
 @CapacitorPlugin(name = "NativeAppUpdates")
 public class NativeAppUpdatesPlugin extends Plugin {
 
-    /**
-     * JS-facing entry points for startup, version, update and permission-settings actions on the
-     * hosting activity.
-     */
     @PluginMethod
     public void startupReady(PluginCall call) {
         // Resolves anyway so the caller is not left waiting when another activity hosts the
