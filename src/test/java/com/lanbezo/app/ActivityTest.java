@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class ActivityJobsTest extends AppTest {
+public class ActivityTest extends AppTest {
     void assertShield(boolean up) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         assertEquals(up, (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
