@@ -186,8 +186,10 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test public void tokenComesFromFirebaseMessagingOnceConfigured() throws Exception {
-        String token = PushRegistration.register(FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setApiKey("AIzaTest").setProjectId("test").setGcmSenderId("1").build()));
+        FirebaseOptions options = new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+                .setApiKey("AIzaTest").setProjectId("test").setGcmSenderId("1").build();
+        String token = PushRegistration.register(activity, options);
+        FirebaseApp.initializeApp(activity, options);
         try {
             assertTrue(notifications("getStatus", "{}").contains("\"pushConfigured\":true"));
             String answer = notifications("getToken", "{}");
