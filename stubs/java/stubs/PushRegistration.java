@@ -13,8 +13,9 @@ import java.util.Base64;
 /**
  * Stand-in for Google Play services' push registration, which can't be had here. A registration finished
  * in an earlier run leaves its token in the store that FirebaseMessaging keeps (the preferences
- * "com.google.android.gms.appid", key "SUBTYPE|T|SENDER|*", with the app's version code and the time),
- * where FirebaseMessaging.getToken() takes a still-valid one from without asking Play services.
+ * "com.google.android.gms.appid", key "SUBTYPE|T|SENDER|*", SUBTYPE empty for the default app, with the
+ * app's version code and the time), where FirebaseMessaging.getToken() takes a still-valid one from
+ * without asking Play services.
  * register() writes a token made when it runs there, for the default app's sender id, and marks the store
  * as made on this device (the no-backup file), or FirebaseMessaging would clear it as restored from a backup.
  * Call it before FirebaseApp.initializeApp(): FirebaseMessaging starts with the app and checks the store on
